@@ -22,6 +22,28 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.jetbrains.annotations.NotNull;
 
+/**
+ * /mcl commands with coloured output.
+ *
+ * ─── General ─────────────────────────────────────────────────────────────────
+ *  /mcl help                             – Help
+ *  /mcl status                           – DB status              [admin]
+ *  /mcl reload                           – Reload config          [admin]
+ *
+ * ─── History view ─────────────────────────────────────────────────────────────
+ *  /mcl chat  <player> [page]            – Chat history    [view.chat]
+ *  /mcl commands <player> [page]         – Command history [view.commands]
+ *  /mcl deaths <player> [page]           – Death history   [view.deaths]
+ *  /mcl sessions <player> [page]         – Session history [view.sessions]
+ *  /mcl blocks <x> <y> <z> [page]        – Block history   [view.blocks]
+ *
+ * ─── Permission events (LuckPerms) ────────────────────────────────────────────
+ *  /mcl perms player <name> [page]       – Perm changes FOR a player
+ *  /mcl perms actor  <name> [page]       – Perm changes BY a player
+ *  /mcl perms group  <name> [page]       – Changes on a group
+ *  /mcl perms all [page]                 – All permission events
+ *  → requires: mclogger.view.perms
+ */
 public class MCLoggerCommand implements CommandExecutor, TabCompleter {
 
     /**
@@ -46,11 +68,15 @@ public class MCLoggerCommand implements CommandExecutor, TabCompleter {
             // throw UnsupportedOperationException.
             List<String> subs = new ArrayList<>(List.of("help", "status", "reload",
                     "chat", "commands", "deaths", "sessions", "blocks", "perms"));
+            // The sub-command names are all lower case, so lower-casing the typed prefix makes
+            // matching case-insensitive.
             String partial = args[0].toLowerCase();
             subs.removeIf(option -> !option.startsWith(partial));
             return subs;
         }
         // perms spezielle Tab-Completion
+        // This check must come before the generic args.length == 2 branch. Otherwise "perms" would
+        // be offered player names instead of its sub-types.
         if (args.length == 2 && args[0].equalsIgnoreCase("perms")) {
             return List.of("player", "actor", "group", "all").stream()
                     .filter(option -> option.startsWith(args[1].toLowerCase()))
@@ -80,6 +106,8 @@ public class MCLoggerCommand implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(@NotNull CommandSender sender, @NotNull Command cmd,
                              @NotNull String label, String[] args) {
+        // This is the outer gate. Each sub-command additionally checks its own permission through
+        // requirePerm.
         if (!sender.hasPermission("mclogger.use")) {
             send(sender, NamedTextColor.RED, "You don't have permission to use this command.");
             return true;
@@ -151,6 +179,7 @@ public class MCLoggerCommand implements CommandExecutor, TabCompleter {
     // ── /mcl chat <player> [page] ─────────────────────────────────────────────
     private void handleChat(CommandSender s, String[] args) {
         requirePerm(s, "mclogger.view.chat", () -> {
+            // The player name is required. The page is optional and defaults to 1.
             if (args.length < 2) { send(s, NamedTextColor.YELLOW, "Usage: /mcl chat <player> [page]"); return; }
             String player = args[1]; int page = parsePage(args, 2);
             runQuery(s,
@@ -200,6 +229,8 @@ public class MCLoggerCommand implements CommandExecutor, TabCompleter {
                                     "[" + fmtTs(rs.getString("timestamp")) + "] "
                                             + rs.getString("death_message")
                                             + "  @ " + rs.getString("world")
+                                            // The cast truncates toward zero, so x = -0.7 prints as 0
+                                            // and 12.9 prints as 12.
                                             + " " + (int) rs.getDouble("x")
                                             + "/" + (int) rs.getDouble("y")
                                             + "/" + (int) rs.getDouble("z"));
@@ -222,7 +253,8 @@ public class MCLoggerCommand implements CommandExecutor, TabCompleter {
                         while (rs.next()) {
                             long dur = rs.getLong("duration_sec");
                             // A duration of 0 or less is displayed as "ongoing" rather than as
-                            // 00:00:00.
+                            // 00:00:00. A SQL NULL also lands here, because getLong returns 0
+                            // for NULL.
                             String durStr = dur > 0 ? formatDuration(dur) : "ongoing";
                             String country = rs.getString("country");
                             // The country tag is left out when the column is null or empty.
@@ -292,7 +324,8 @@ public class MCLoggerCommand implements CommandExecutor, TabCompleter {
                 String name = args[2];
                 int page = parsePage(args, 3);
                 // Here the single parameter is matched against target_id. The LuckPerms plugin
-                // name and the 'group' target type are fixed in the SQL text.
+                // name and the 'group' target type are fixed in the SQL text. Groups are matched
+                // only by exact target_id, with no "@" suffix variant, unlike player and actor.
                 runQueryParams(s,
                         "SELECT timestamp, event_type, player_name, actor_name, " +
                                 "target_type, action, server_name " +
