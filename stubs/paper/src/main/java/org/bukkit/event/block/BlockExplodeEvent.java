@@ -1,0 +1,22 @@
+// Stand-in for the Paper API, which no registry serves: only the members this project calls.
+package org.bukkit.event.block;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+
+/** A block exploding (a bed or a respawn anchor); blockList holds the blocks it destroys. */
+public class BlockExplodeEvent extends BlockEvent implements Cancellable {
+    private final List<Block> blocks;
+    private final float yield;
+
+    public BlockExplodeEvent(Block block, List<Block> blocks, float yield) {
+        super(block);
+        this.blocks = blocks;
+        this.yield = yield;
+    }
+
+    public List<Block> blockList() { return blocks; }
+    public float getYield()        { return yield; }
+}

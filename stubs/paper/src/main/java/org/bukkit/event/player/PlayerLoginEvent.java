@@ -1,0 +1,20 @@
+// Stand-in for the Paper API, which no registry serves: only the members this project calls.
+package org.bukkit.event.player;
+
+import java.net.InetAddress;
+
+import org.bukkit.entity.Player;
+
+public class PlayerLoginEvent extends PlayerEvent {
+    private final String hostname;
+    private final InetAddress address;
+
+    public PlayerLoginEvent(Player player, String hostname, InetAddress address) {
+        super(player);
+        this.hostname = hostname;
+        this.address = address;
+    }
+
+    public String getHostname()     { return hostname; }
+    public InetAddress getAddress() { return address; }
+}

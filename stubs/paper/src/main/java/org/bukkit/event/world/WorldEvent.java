@@ -1,0 +1,13 @@
+// Stand-in for the Paper API, which no registry serves: only the members this project calls.
+package org.bukkit.event.world;
+
+import org.bukkit.World;
+import org.bukkit.event.Event;
+
+public abstract class WorldEvent extends Event {
+    private final World world;
+
+    protected WorldEvent(World world) { this.world = world; }
+
+    public World getWorld() { return world; }
+}

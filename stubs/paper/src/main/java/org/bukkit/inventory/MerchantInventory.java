@@ -1,0 +1,6 @@
+// Stand-in for the Paper API, which no registry serves: only the members this project calls.
+package org.bukkit.inventory;
+
+public interface MerchantInventory extends Inventory {
+    MerchantRecipe getSelectedRecipe();
+}

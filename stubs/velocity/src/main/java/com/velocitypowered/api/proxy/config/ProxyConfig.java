@@ -1,0 +1,6 @@
+// Stand-in for the Velocity API, which no registry serves: only the members this project calls.
+package com.velocitypowered.api.proxy.config;
+
+public interface ProxyConfig {
+    int getShowMaxPlayers();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Velocity API, which no registry serves: only the members this project calls.
+package com.velocitypowered.api.proxy.messages;
+
+/** Something a plug-in message can come from: a player or a backend server connection. */
+public interface ChannelMessageSource {
+}

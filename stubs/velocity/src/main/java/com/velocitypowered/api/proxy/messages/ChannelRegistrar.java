@@ -1,0 +1,6 @@
+// Stand-in for the Velocity API, which no registry serves: only the members this project calls.
+package com.velocitypowered.api.proxy.messages;
+
+public interface ChannelRegistrar {
+    void register(ChannelIdentifier... identifiers);
+}
