@@ -62,7 +62,7 @@ public class VelocityDatabaseManager {
         HikariConfig hk = new HikariConfig();
         // The driver is loaded by this fully qualified name, so it must match the package the
         // bundled MariaDB driver actually sits in.
-        hk.setDriverClassName("de.obsafen.mclogger.velocity.lib.mariadb.jdbc.Driver");
+        hk.setDriverClassName("de.obsafen.mclogger.lib.mariadb.jdbc.Driver");
         hk.setJdbcUrl(String.format(
             "jdbc:mariadb://%s:%d/%s?useSSL=%b&autoReconnect=true&characterEncoding=UTF-8",
             cfg.node("database", "host").getString("localhost"),
