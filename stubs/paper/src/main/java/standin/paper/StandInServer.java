@@ -182,6 +182,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Me
             EventHandler annotation = method.getAnnotation(EventHandler.class);
             if (annotation == null || method.getParameterCount() != 1
                     || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) continue;
+            method.setAccessible(true);
             handlers.add(new Handler(plugin, listener, method, annotation.priority(), annotation.ignoreCancelled()));
         }
         // A stable sort keeps registration order within one priority.
