@@ -64,6 +64,8 @@ class PaperListenersIT {
         Db.sleep(1100);
         host.run("quit " + p, "join " + p, "kick " + p + " too loud");
 
+        assertEquals(p + " joined the game", Db.await("SELECT JSON_VALUE(details, '$.join_message') m FROM server_events "
+                + "WHERE server_name = ? AND event_type = 'player_join' AND message LIKE ?", SERVER, p + " %").get("m"));
         String events = "SELECT event_type, JSON_VALUE(details, '$.first_join') f, JSON_VALUE(details, '$.reason') r, "
                 + "JSON_VALUE(details, '$.cause') c FROM server_events WHERE server_name = ? AND message LIKE ?";
         assertEquals(Set.of("player_join 1 null null", "player_join 0 null null", "player_quit null DISCONNECTED null",

@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -58,7 +60,7 @@ public class PlayerSessionListener implements Listener {
 
         Map<String, Object> details = new HashMap<>();
         details.put("join_message", event.joinMessage() != null
-                ? event.joinMessage().toString() : "");
+                ? PlainTextComponentSerializer.plainText().serialize(event.joinMessage()) : "");
         // True only on the player's first ever join.
         details.put("first_join", !p.hasPlayedBefore());
         details.put("gamemode", p.getGameMode().name());
