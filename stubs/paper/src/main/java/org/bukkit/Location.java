@@ -16,7 +16,4 @@ public class Location {
     public double getX()    { return x; }
     public double getY()    { return y; }
     public double getZ()    { return z; }
-    public int getBlockX()  { return (int) Math.floor(x); }
-    public int getBlockY()  { return (int) Math.floor(y); }
-    public int getBlockZ()  { return (int) Math.floor(z); }
 }

@@ -4,7 +4,6 @@ package org.bukkit;
 import java.util.UUID;
 
 public interface OfflinePlayer {
-    String getName();
     UUID getUniqueId();
     boolean hasPlayedBefore();
 }

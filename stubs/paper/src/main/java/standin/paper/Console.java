@@ -99,7 +99,7 @@ final class Console {
                 if (joining.online) throw new IllegalArgumentException(a[1] + " is already online");
                 InetAddress ip = InetAddress.getByName(a.length > 2 ? a[2] : "127.0.0.1");
                 joining.address = new InetSocketAddress(ip, 50000);
-                server.callEvent(new PlayerLoginEvent(joining, "localhost", ip));
+                server.callEvent(new PlayerLoginEvent(joining, ip));
                 joining.online = true;
                 server.callEvent(new PlayerJoinEvent(joining,
                         Component.text(joining.getName() + " joined the game", NamedTextColor.YELLOW)));
@@ -166,8 +166,7 @@ final class Console {
             case "ignite" -> {
                 Player igniter = a[1].equalsIgnoreCase("none") ? null : online(p, a);
                 StandInBlock b = at(a, 2).as(material(a[5]));
-                if (fire(new BlockIgniteEvent(b, igniter != null ? BlockIgniteEvent.IgniteCause.FLINT_AND_STEEL
-                        : BlockIgniteEvent.IgniteCause.SPREAD, igniter))) set(b, Material.FIRE);
+                if (fire(new BlockIgniteEvent(b, igniter))) set(b, Material.FIRE);
             }
             case "burn" -> {
                 StandInBlock b = at(a, 1).as(material(a[4]));
@@ -176,15 +175,15 @@ final class Console {
             case "explode" -> {
                 StandInBlock center = at(a, 1);
                 List<Block> destroyed = around(center);
-                if (fire(new BlockExplodeEvent(center, destroyed, 1f))) destroyed.forEach(b -> set((StandInBlock) b, Material.AIR));
+                if (fire(new BlockExplodeEvent(center, destroyed))) destroyed.forEach(b -> set((StandInBlock) b, Material.AIR));
             }
             case "fade" -> {
                 StandInBlock b = at(a, 1).as(material(a[4]));
-                if (fire(new BlockFadeEvent(b, b.as(Material.AIR)))) set(b, Material.AIR);
+                if (fire(new BlockFadeEvent(b))) set(b, Material.AIR);
             }
             case "grow" -> {
                 StandInBlock b = at(a, 1).as(material(a[4]));
-                if (fire(new BlockGrowEvent(b, b))) set(b, b.type());
+                if (fire(new BlockGrowEvent(b))) set(b, b.type());
             }
             case "dispense" -> fire(new BlockDispenseEvent(at(a, 1).as(Material.DISPENSER), new ItemStack(material(a[4]))));
             // ─── Entities ───
@@ -257,8 +256,7 @@ final class Console {
                 Enchantment enchantment = Enchantment.getByKey(NamespacedKey.minecraft(a[2].toLowerCase()));
                 if (item == null || enchantment == null) throw new IllegalArgumentException("needs an item in the main hand and a known enchantment");
                 Map<Enchantment, Integer> add = new HashMap<>(Map.of(enchantment, i(a[3])));
-                if (fire(new EnchantItemEvent(p, at(p.location).as(Material.ENCHANTING_TABLE),
-                        new StandInInventory(InventoryType.ENCHANTING), item, i(a[3]), add))) {
+                if (fire(new EnchantItemEvent(p, new StandInInventory(InventoryType.ENCHANTING), item, i(a[3]), add))) {
                     add.forEach(item::addUnsafeEnchantment);
                 }
             }
@@ -268,7 +266,7 @@ final class Console {
                 if (fire(new InventoryClickEvent(online(p, a), anvil, SlotType.RESULT, 2, result))) p.inventory.add(result);
             }
             case "trade" -> {
-                MerchantRecipe recipe = new MerchantRecipe(new ItemStack(material(a[2])), 12);
+                MerchantRecipe recipe = new MerchantRecipe(new ItemStack(material(a[2])));
                 recipe.addIngredient(new ItemStack(Material.EMERALD));
                 if (fire(new InventoryClickEvent(online(p, a), new StandInInventory.Merchant(recipe), SlotType.RESULT, 2,
                         recipe.getResult()))) p.inventory.add(recipe.getResult());
@@ -306,7 +304,7 @@ final class Console {
     }
 
     private void quit(StandInPlayer p, QuitReason reason) {
-        server.callEvent(new PlayerQuitEvent(p, Component.text(p.getName() + " left the game"), reason));
+        server.callEvent(new PlayerQuitEvent(p, reason));
         p.online = false;
         p.playedBefore = true;
         server.println(p.getName() + " left the game");
@@ -359,10 +357,6 @@ final class Console {
     }
 
     private StandInBlock at(String[] a, int from) { return main().blockAt(i(a[from]), i(a[from + 1]), i(a[from + 2])); }
-
-    private StandInBlock at(Location l) {
-        return ((StandInWorld) l.getWorld()).blockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ());
-    }
 
     private void set(StandInBlock b, Material type) { b.world().set(b.x(), b.y(), b.z(), type); }
 

@@ -61,7 +61,7 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
 
     @Override
     public PermissionAttachment addAttachment(Plugin plugin) {
-        PermissionAttachment attachment = new PermissionAttachment(plugin);
+        PermissionAttachment attachment = new PermissionAttachment();
         attachments.add(attachment);
         return attachment;
     }

@@ -25,7 +25,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -74,7 +73,6 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Me
     final Map<String, StandInWorld> worlds = new ConcurrentHashMap<>();
     private final ExecutorService mainThread = Executors.newSingleThreadExecutor(r -> daemon(r, "Server thread"));
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> daemon(r, "Async worker"));
-    private final AtomicInteger taskIds = new AtomicInteger();
     private final Console console = new Console(this);
     private URLClassLoader loader;
 
@@ -284,16 +282,14 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Me
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
         mainThread.execute(guarded(plugin, task));
-        return task(taskIds.incrementAndGet());
+        return new BukkitTask() { };
     }
 
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         pool.execute(guarded(plugin, task));
-        return task(taskIds.incrementAndGet());
+        return new BukkitTask() { };
     }
-
-    private static BukkitTask task(int id) { return () -> id; }
 
     private Runnable guarded(Plugin plugin, Runnable task) {
         return () -> {
@@ -320,7 +316,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Me
 
     @Override
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
-        services.put(service, new RegisteredServiceProvider<>(service, provider, priority, plugin));
+        services.put(service, new RegisteredServiceProvider<>(provider, plugin));
     }
 
     @Override

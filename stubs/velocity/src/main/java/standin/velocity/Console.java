@@ -9,7 +9,6 @@ import com.velocitypowered.api.event.player.PlayerChatEvent;
 import com.velocitypowered.api.event.player.ServerConnectedEvent;
 import com.velocitypowered.api.event.player.ServerPreConnectEvent;
 import com.velocitypowered.api.proxy.ServerConnection;
-import com.velocitypowered.api.proxy.messages.ChannelMessageSink;
 import com.velocitypowered.api.proxy.messages.ChannelMessageSource;
 import com.velocitypowered.api.proxy.messages.MinecraftChannelIdentifier;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
@@ -43,8 +42,7 @@ final class Console {
                 proxy.println(a[1] + " logged in from " + ip.getHostAddress());
             }
             case "connect" -> {
-                RegisteredServer target = servers.computeIfAbsent(a[2], name ->
-                        new StandInPlayer.Backend(new ServerInfo(name, new InetSocketAddress("127.0.0.1", 25566 + servers.size()))));
+                RegisteredServer target = servers.computeIfAbsent(a[2], name -> new StandInPlayer.Backend(new ServerInfo(name)));
                 RegisteredServer to = proxy.fire(new ServerPreConnectEvent(p, target)).join().getResult().getServer().orElse(null);
                 if (to == null) {
                     proxy.println(a[1] + " was not allowed to connect to " + a[2]);
@@ -69,9 +67,9 @@ final class Console {
                 // The player's backend server reports a command it has logged.
                 ServerConnection backend = p.getCurrentServer().orElseThrow(() -> new IllegalArgumentException(a[1] + " is on no server"));
                 String text = p.getUniqueId() + "|/" + tail(line, 2).replaceFirst("^/", "");
-                message(backend, p, "mclogger:logged", text);
+                message(backend, "mclogger:logged", text);
             }
-            case "message" -> message(p, p.currentServer, a[2], tail(line, 3));
+            case "message" -> message(p, a[2], tail(line, 3));
             case "disconnect" -> {
                 proxy.fire(new DisconnectEvent(p, DisconnectEvent.LoginStatus.SUCCESSFUL_LOGIN));
                 proxy.players.remove(a[1].toLowerCase());
@@ -82,9 +80,9 @@ final class Console {
     }
 
     /** Messages on channels that no plug-in registered pass without an event, as on a proxy. */
-    private void message(ChannelMessageSource source, ChannelMessageSink target, String channel, String text) {
+    private void message(ChannelMessageSource source, String channel, String text) {
         MinecraftChannelIdentifier id = MinecraftChannelIdentifier.from(channel);
-        boolean forwarded = !proxy.channels.contains(id) || proxy.fire(new PluginMessageEvent(source, target, id,
+        boolean forwarded = !proxy.channels.contains(id) || proxy.fire(new PluginMessageEvent(source, id,
                 text.getBytes(StandardCharsets.UTF_8))).join().getResult().isAllowed();
         proxy.println("[plugin message " + channel + "] " + text + (forwarded ? " (forwarded)" : " (handled by the proxy)"));
     }

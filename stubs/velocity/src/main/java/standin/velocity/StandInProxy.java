@@ -161,11 +161,11 @@ public class StandInProxy implements ProxyServer, EventManager, ChannelRegistrar
             }
 
             @Override public ScheduledTask schedule() {
-                var future = timer.schedule(() -> {
+                timer.schedule(() -> {
                     try { runnable.run(); }
                     catch (RuntimeException e) { LOG.error("Exception in task by plugin", e); }
                 }, delay.toMillis(), TimeUnit.MILLISECONDS);
-                return () -> future.cancel(false);
+                return new ScheduledTask() { };
             }
         };
     }
@@ -176,7 +176,7 @@ public class StandInProxy implements ProxyServer, EventManager, ChannelRegistrar
     @Override public ChannelRegistrar getChannelRegistrar() { return this; }
     @Override public Scheduler getScheduler()               { return this; }
     @Override public ProxyConfig getConfiguration()         { return this; }
-    @Override public ProxyVersion getVersion()              { return new ProxyVersion("Velocity", "stand-in", "3.4.0-stand-in"); }
+    @Override public ProxyVersion getVersion()              { return new ProxyVersion("3.4.0-stand-in"); }
     @Override public int getPlayerCount()                   { return players.size(); }
     @Override public int getShowMaxPlayers()                { return 500; }
 }

@@ -2,11 +2,9 @@
 package org.bukkit.block;
 
 import org.bukkit.Material;
-import org.bukkit.World;
 
 public interface BlockState {
     Material getType();
-    World getWorld();
     int getX();
     int getY();
     int getZ();

@@ -9,7 +9,7 @@ import org.bukkit.enchantments.Enchantment;
 
 public class ItemStack {
     private final Material type;
-    private int amount;
+    private final int amount;
     private final Map<Enchantment, Integer> enchantments = new LinkedHashMap<>();
 
     public ItemStack(Material type) { this(type, 1); }
@@ -21,8 +21,6 @@ public class ItemStack {
 
     public Material getType()                          { return type; }
     public int getAmount()                             { return amount; }
-    public void setAmount(int amount)                  { this.amount = amount; }
-    public Map<Enchantment, Integer> getEnchantments() { return Map.copyOf(enchantments); }
     public boolean containsEnchantment(Enchantment e)  { return enchantments.containsKey(e); }
     public void addUnsafeEnchantment(Enchantment e, int level) { enchantments.put(e, level); }
 }

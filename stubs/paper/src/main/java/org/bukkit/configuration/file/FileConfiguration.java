@@ -11,7 +11,7 @@ public abstract class FileConfiguration {
 
     protected FileConfiguration(Map<?, ?> root) { this.root = root != null ? root : Map.of(); }
 
-    public Object get(String path, Object def) {
+    private Object get(String path, Object def) {
         Object node = root;
         for (String part : path.split("\\.")) {
             if (!(node instanceof Map<?, ?> map) || !map.containsKey(part)) return def;

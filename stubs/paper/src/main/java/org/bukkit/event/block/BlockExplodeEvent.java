@@ -9,14 +9,11 @@ import org.bukkit.event.Cancellable;
 /** A block exploding (a bed or a respawn anchor); blockList holds the blocks it destroys. */
 public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     private final List<Block> blocks;
-    private final float yield;
 
-    public BlockExplodeEvent(Block block, List<Block> blocks, float yield) {
+    public BlockExplodeEvent(Block block, List<Block> blocks) {
         super(block);
         this.blocks = blocks;
-        this.yield = yield;
     }
 
     public List<Block> blockList() { return blocks; }
-    public float getYield()        { return yield; }
 }

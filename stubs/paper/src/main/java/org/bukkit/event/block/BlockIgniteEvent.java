@@ -6,18 +6,13 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class BlockIgniteEvent extends BlockEvent implements Cancellable {
-    private final IgniteCause cause;
     private final Player player;
 
-    public BlockIgniteEvent(Block block, IgniteCause cause, Player player) {
+    public BlockIgniteEvent(Block block, Player player) {
         super(block);
-        this.cause = cause;
         this.player = player;
     }
 
-    public IgniteCause getCause() { return cause; }
     /** The igniting player, or null when no player lit it. */
-    public Player getPlayer()     { return player; }
-
-    public enum IgniteCause { LAVA, FLINT_AND_STEEL, SPREAD, LIGHTNING, FIREBALL, ENDER_CRYSTAL, EXPLOSION, ARROW }
+    public Player getPlayer() { return player; }
 }

@@ -3,7 +3,6 @@ package org.bukkit.event.enchantment;
 
 import java.util.Map;
 
-import org.bukkit.block.Block;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
@@ -13,16 +12,14 @@ import org.bukkit.inventory.ItemStack;
 
 public class EnchantItemEvent extends Event implements Cancellable {
     private final Player enchanter;
-    private final Block table;
     private final Inventory inventory;
     private final ItemStack item;
     private final int levelCost;
     private final Map<Enchantment, Integer> enchants;
 
-    public EnchantItemEvent(Player enchanter, Block table, Inventory inventory, ItemStack item,
+    public EnchantItemEvent(Player enchanter, Inventory inventory, ItemStack item,
                             int levelCost, Map<Enchantment, Integer> enchants) {
         this.enchanter = enchanter;
-        this.table = table;
         this.inventory = inventory;
         this.item = item;
         this.levelCost = levelCost;
@@ -30,7 +27,6 @@ public class EnchantItemEvent extends Event implements Cancellable {
     }
 
     public Player getEnchanter()                        { return enchanter; }
-    public Block getEnchantBlock()                      { return table; }
     public Inventory getInventory()                     { return inventory; }
     public ItemStack getItem()                          { return item; }
     public int getExpLevelCost()                        { return levelCost; }

@@ -16,7 +16,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     }
 
     public DamageCause getCause()  { return cause; }
-    public double getDamage()      { return damage; }
     public double getFinalDamage() { return damage; }
 
     public enum DamageCause {

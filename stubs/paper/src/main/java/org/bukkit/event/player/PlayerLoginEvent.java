@@ -6,15 +6,12 @@ import java.net.InetAddress;
 import org.bukkit.entity.Player;
 
 public class PlayerLoginEvent extends PlayerEvent {
-    private final String hostname;
     private final InetAddress address;
 
-    public PlayerLoginEvent(Player player, String hostname, InetAddress address) {
+    public PlayerLoginEvent(Player player, InetAddress address) {
         super(player);
-        this.hostname = hostname;
         this.address = address;
     }
 
-    public String getHostname()     { return hostname; }
     public InetAddress getAddress() { return address; }
 }

@@ -36,12 +36,11 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     @Override public String getName()      { return name; }
-    @Override public Server getServer()    { return server; }
-    @Override public Logger getLogger()    { return logger; }
-    @Override public File getDataFolder()  { return dataFolder; }
     @Override public boolean isEnabled()   { return enabled; }
-    @Override public void onEnable()       { }
-    @Override public void onDisable()      { }
+    public Server getServer()              { return server; }
+    public Logger getLogger()              { return logger; }
+    public void onEnable()                 { }
+    public void onDisable()                { }
 
     public final void setEnabled(boolean enabled) {
         if (this.enabled == enabled) return;

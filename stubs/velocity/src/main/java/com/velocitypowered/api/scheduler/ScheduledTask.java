@@ -2,5 +2,4 @@
 package com.velocitypowered.api.scheduler;
 
 public interface ScheduledTask {
-    void cancel();
 }

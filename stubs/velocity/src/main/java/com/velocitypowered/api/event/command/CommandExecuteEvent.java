@@ -22,13 +22,11 @@ public final class CommandExecuteEvent implements ResultedEvent<CommandExecuteEv
 
     public static final class CommandResult implements ResultedEvent.Result {
         private static final CommandResult ALLOWED = new CommandResult(true);
-        private static final CommandResult DENIED = new CommandResult(false);
         private final boolean status;
 
         private CommandResult(boolean status) { this.status = status; }
 
         public static CommandResult allowed() { return ALLOWED; }
-        public static CommandResult denied()  { return DENIED; }
         @Override public boolean isAllowed()  { return status; }
     }
 }

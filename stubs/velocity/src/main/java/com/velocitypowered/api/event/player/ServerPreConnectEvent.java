@@ -10,28 +10,23 @@ import java.util.Optional;
 /** Fired before the player connects; the result names the server the player is sent to, if any. */
 public final class ServerPreConnectEvent implements ResultedEvent<ServerPreConnectEvent.ServerResult> {
     private final Player player;
-    private final RegisteredServer originalServer;
     private ServerResult result;
 
     public ServerPreConnectEvent(Player player, RegisteredServer originalServer) {
         this.player = player;
-        this.originalServer = originalServer;
         this.result = ServerResult.allowed(originalServer);
     }
 
     public Player getPlayer()                   { return player; }
-    public RegisteredServer getOriginalServer() { return originalServer; }
     @Override public ServerResult getResult()           { return result; }
     @Override public void setResult(ServerResult result) { this.result = result; }
 
     public static final class ServerResult implements ResultedEvent.Result {
-        private static final ServerResult DENIED = new ServerResult(null);
         private final RegisteredServer server;
 
         private ServerResult(RegisteredServer server) { this.server = server; }
 
         public static ServerResult allowed(RegisteredServer server) { return new ServerResult(server); }
-        public static ServerResult denied()                        { return DENIED; }
         public Optional<RegisteredServer> getServer()              { return Optional.ofNullable(server); }
         @Override public boolean isAllowed()                       { return server != null; }
     }

@@ -1,17 +1,10 @@
 // Stand-in for the Velocity API, which no registry serves: only the members this project calls.
 package com.velocitypowered.api.proxy.server;
 
-import java.net.InetSocketAddress;
-
 public final class ServerInfo {
     private final String name;
-    private final InetSocketAddress address;
 
-    public ServerInfo(String name, InetSocketAddress address) {
-        this.name = name;
-        this.address = address;
-    }
+    public ServerInfo(String name) { this.name = name; }
 
-    public String getName()                { return name; }
-    public InetSocketAddress getAddress()  { return address; }
+    public String getName() { return name; }
 }
