@@ -9,7 +9,6 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -68,7 +67,7 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
 
     @Override
     public void sendMessage(Component message) {
-        server.println("[to " + name + "] " + PlainTextComponentSerializer.plainText().serialize(message));
+        server.println("[to " + name + "] " + StandInServer.plain(message));
     }
 
     @Override

@@ -62,7 +62,6 @@ public class StandInProxy implements ProxyServer, EventManager, ChannelRegistrar
         return t;
     });
     private final Console console = new Console(this);
-    private Object plugin;
 
     /** One @Subscribe method of a registered listener. */
     private record Subscriber(Object plugin, Object listener, Method method, PostOrder order) { }
@@ -92,7 +91,7 @@ public class StandInProxy implements ProxyServer, EventManager, ChannelRegistrar
         String id = description.get("id").getAsString();
         ClassLoader loader = new URLClassLoader(new URL[]{jar.toUri().toURL()}, StandInProxy.class.getClassLoader());
         Class<?> main = Class.forName(description.get("main").getAsString(), true, loader);
-        plugin = Guice.createInjector(binder -> {
+        Object plugin = Guice.createInjector(binder -> {
             binder.bind(ProxyServer.class).toInstance(this);
             binder.bind(Logger.class).toInstance(LoggerFactory.getLogger(id));
             binder.bind(Path.class).annotatedWith(DataDirectory.class).toInstance(root.resolve("plugins").resolve(id));
