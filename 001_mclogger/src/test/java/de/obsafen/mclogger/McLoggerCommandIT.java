@@ -48,7 +48,8 @@ class McLoggerCommandIT {
         assertTrue(host.run("run " + GUEST + " mcl deaths x").contains("No permission: mclogger.view.deaths"));
         assertTrue(host.run("run " + GUEST + " mcl reload").contains("No permission: mclogger.admin"));
         String all = host.run("run " + ADMIN + " mcl");
-        assertTrue(all.contains("/mcl status") && all.contains("/mcl blocks <x> <y> <z> [page]") && all.contains("/mcl perms"), all);
+        assertTrue(all.contains("/mcl status") && all.contains("/mcl blocks <x> <y> <z> [page]")
+                && all.contains("/mcl perms <player|actor|group|all> [name] [page]"), all);
     }
 
     @Test

@@ -152,7 +152,7 @@ public class MCLoggerCommand implements CommandExecutor, TabCompleter {
         if (s.hasPermission("mclogger.view.blocks"))
             sendLine(s, "/mcl blocks <x> <y> <z> [page]",       "Block log at position");
         if (s.hasPermission("mclogger.view.perms"))
-            sendLine(s, "/mcl perms <player> [page]",           "LuckPerms changes");
+            sendLine(s, "/mcl perms <player|actor|group|all> [name] [page]", "LuckPerms changes");
     }
 
     // ── /mcl status ───────────────────────────────────────────────────────────

@@ -315,7 +315,7 @@ public class VelocityDatabaseManager {
         // These addresses, and a null IP, return "Local" without any network request.
         if (ip == null || ip.equals("unknown") || ip.equals("::1")
                 || ip.startsWith("127.") || ip.startsWith("10.")
-                || ip.startsWith("192.168.") || ip.startsWith("172.")) {
+                || ip.startsWith("192.168.") || ip.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*")) {
             return "Local";
         }
         try {
