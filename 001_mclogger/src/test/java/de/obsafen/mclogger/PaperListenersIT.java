@@ -150,18 +150,20 @@ class PaperListenersIT {
                 "spawn WOLF " + x + " 64 0 " + wolf, "tame " + p + " " + wolf, "give " + p + " WHEAT", "breed " + p + " COW",
                 "place " + p + " " + x + " 60 0 TNT", "creeper " + x + " 60 0");
         String atX = "SELECT event_type, entity_type, player_name, cause, damage, JSON_VALUE(details, '$.has_ai') ai, "
-                + "JSON_VALUE(details, '$.blocks_destroyed') blocks FROM entity_events WHERE x = ? AND z = 0";
+                + "JSON_VALUE(details, '$.blocks_destroyed') blocks, JSON_VALUE(details, '$.spawn_reason') reason "
+                + "FROM entity_events WHERE x = ? AND z = 0";
         Db.await(7, atX, x);
         Db.sleep(1000);
-        assertEquals(Set.of("spawn ZOMBIE null null 0.0 1 null", "spawn ARMOR_STAND null null 0.0 0 null",
-                "damage ZOMBIE " + p + " ENTITY_ATTACK 4.0 null null", "death ZOMBIE " + p + " ENTITY_ATTACK 0.0 null null",
-                "spawn WOLF null null 0.0 1 null", "tame WOLF " + p + " null 0.0 null null",
-                "explode CREEPER null null 0.0 null 1"), joined(Db.rows(atX, x)));
+        assertEquals(Set.of("spawn ZOMBIE null null 0.0 1 null COMMAND", "spawn ARMOR_STAND null null 0.0 0 null COMMAND",
+                "damage ZOMBIE " + p + " ENTITY_ATTACK 4.0 null null null", "death ZOMBIE " + p + " ENTITY_ATTACK 0.0 null null null",
+                "spawn WOLF null null 0.0 1 null COMMAND", "tame WOLF " + p + " null 0.0 null null null",
+                "explode CREEPER null null 0.0 null 1 null"), joined(Db.rows(atX, x)));
         assertEquals(zombie, Db.await("SELECT entity_name FROM entity_events WHERE event_type = 'death' AND x = ?", x).get("entity_name"));
         assertEquals(List.of("COW", "COW", "WHEAT"), new ArrayList<>(Db.await("SELECT JSON_VALUE(details, '$.mother') m, "
                 + "JSON_VALUE(details, '$.father') f, JSON_VALUE(details, '$.bred_with') w FROM entity_events "
                 + "WHERE event_type = 'breed' AND player_name = ?", p).values()));
-        assertEquals(List.of(q, "13.5"), new ArrayList<>(Db.await("SELECT new_value, JSON_VALUE(details, '$.victim_health_after') h "
+        assertEquals(List.of(Db.await("SELECT uuid FROM players WHERE username = ?", q).get("uuid"), q, "13.5"),
+                new ArrayList<>(Db.await("SELECT old_value, new_value, JSON_VALUE(details, '$.victim_health_after') h "
                 + "FROM player_stats WHERE event_type = 'pvp_hit' AND player_name = ?", p).values()));
         Db.none("SELECT e.id FROM entity_events e JOIN players p ON p.uuid = e.entity_uuid WHERE p.username = ?", q);
     }

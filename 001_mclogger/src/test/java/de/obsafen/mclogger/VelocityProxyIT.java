@@ -86,15 +86,21 @@ class VelocityProxyIT {
                 "SELECT country, client_version, server_name FROM player_sessions WHERE player_name = ?", q).values()));
         assertEquals(Set.of("login null 127.0.0.1", "disconnect lobby null"), PaperListenersIT.joined(Db.await(2,
                 "SELECT event_type, from_server, ip_address FROM proxy_events WHERE player_name = ? AND event_type <> 'server_switch'", p)));
+        String k = Host.name("K");
+        for (int i = 0; i < 10; i++) proxy.run("login " + k + i + " 10.0.0." + i, "disconnect " + k + i);
+        Db.await(10, "SELECT id FROM player_sessions WHERE player_name LIKE CONCAT(?, '%')", k);
+        Db.none("SELECT player_name FROM player_sessions WHERE player_name LIKE CONCAT(?, '%') AND logout_time IS NULL", k);
     }
 
     @Test
-    void serverSwitchesBeforeAndAfterConnecting() {
+    void oneServerSwitchPerConnection() {
         String p = Host.name("Sw");
         proxy.run("login " + p, "connect " + p + " lobby", "connect " + p + " survival");
-        assertEquals(Set.of("null lobby lobby", "null lobby null", "lobby survival survival", "lobby survival null"),
-                PaperListenersIT.joined(Db.await(4, "SELECT from_server, to_server, JSON_VALUE(details, '$.target_server') t "
-                        + "FROM proxy_events WHERE event_type = 'server_switch' AND player_name = ?", p)));
+        String switches = "SELECT from_server, to_server, JSON_VALUE(details, '$.target_server') t "
+                + "FROM proxy_events WHERE event_type = 'server_switch' AND player_name = ?";
+        Db.await(2, switches, p);
+        Db.sleep(1000);
+        assertEquals(Set.of("null lobby lobby", "lobby survival survival"), PaperListenersIT.joined(Db.rows(switches, p)));
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -38,6 +39,8 @@ import org.bukkit.event.block.BlockIgniteEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.enchantment.EnchantItemEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.bukkit.event.entity.EntityBreedEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
@@ -190,7 +193,9 @@ final class Console {
             case "spawn" -> {
                 StandInEntity e = StandInEntity.create(EntityType.valueOf(a[1].toUpperCase()),
                         new Location(main(), i(a[2]), i(a[3]), i(a[4])), a.length > 5 ? tail(line, 5) : null);
-                if (fire(new EntitySpawnEvent(e))) {
+                // A living entity spawned from the console spawns as by a command.
+                if (fire(e instanceof LivingEntity living ? new CreatureSpawnEvent(living, SpawnReason.COMMAND)
+                        : new EntitySpawnEvent(e))) {
                     entities.add(e);
                     server.println("Spawned " + e.getType() + " " + e.getUniqueId());
                 }

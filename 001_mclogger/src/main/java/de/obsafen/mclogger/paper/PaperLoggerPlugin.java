@@ -43,7 +43,7 @@ public class PaperLoggerPlugin extends JavaPlugin {
 
         db = new DatabaseManager(this);
         // If the connection fails, db stays assigned. disablePlugin then runs onDisable, which
-        // still logs server_stop and disconnects on this manager.
+        // still tries to log server_stop and disconnects on this manager.
         if (!db.connect()) {
             getLogger().severe("[MCLogger] Could not connect to database – disabling plugin.");
             getServer().getPluginManager().disablePlugin(this);

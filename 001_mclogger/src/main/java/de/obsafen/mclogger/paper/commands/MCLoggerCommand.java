@@ -396,7 +396,8 @@ public class MCLoggerCommand implements CommandExecutor, TabCompleter {
             // The same name is bound twice. It is bound once for the exact match and once with
             // "@%" appended, so the LIKE also matches stored names that start with the name
             // followed by "@" and any suffix.
-            runQueryParams(s, sql, List.of(finalName, finalName + "@%"), finalPage,
+            // The name's own LIKE wildcards are escaped for that.
+            runQueryParams(s, sql, List.of(finalName, finalName.replaceAll("[\\\\%_]", "\\\\$0") + "@%"), finalPage,
                     rs -> {
                         sendHeader(s, "Perms " + (type.equals("actor") ? "by actor " : "for player ") + finalName + " (page " + finalPage + ")");
                         while (rs.next()) {

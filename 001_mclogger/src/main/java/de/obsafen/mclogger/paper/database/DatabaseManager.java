@@ -20,6 +20,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import org.bukkit.configuration.file.FileConfiguration;
@@ -52,6 +53,9 @@ public class DatabaseManager {
      * out of the stored JSON.
      */
     private static final Gson GSON = new GsonBuilder().create();
+
+    /** Login inserts still running, by player uuid; closeSession waits for the player's one. */
+    private final Map<String, CompletableFuture<Void>> pendingLogins = new ConcurrentHashMap<>();
 
     /**
      * No connection is opened here, so connect must succeed before any insert or getConnection
@@ -110,8 +114,8 @@ public class DatabaseManager {
         try {
             // Tables must exist before registerServer inserts into servers, and serverName must be
             // set before either step, so this order has to stay.
-            // If either of those throws, connect() returns false while the pool stays open:
-            // isConnected() then reports true, and disconnect() still has to close it.
+            // If either of those throws, connect() closes the pool again and returns false, so
+            // isConnected() then reports false.
             this.dataSource = new HikariDataSource(hk);
             // Tabellen sicherstellen
             initializeTables();
@@ -122,8 +126,9 @@ public class DatabaseManager {
             return true;
         } catch (Exception e) {
             // Any exception from pool creation, DDL or registration lands here and is reported as
-            // a failed connection. A pool that was already created is not closed on this path.
+            // a failed connection. A pool that was already created is closed on this path.
             plugin.getLogger().log(Level.SEVERE, "[MCLogger] Database connection failed!", e);
+            disconnect();
             return false;
         }
     }
@@ -538,11 +543,12 @@ public class DatabaseManager {
     }
 
     /** Hilfsmethode: führt eine Operation asynchron aus */
-    private void asyncExec(ThrowingRunnable r) {
+    private CompletableFuture<Void> asyncExec(ThrowingRunnable r) {
         // Without an executor argument, runAsync uses the common ForkJoinPool. Separate calls
         // therefore have no ordering: a closeSession may run before the insertSessionLogin it
         // belongs to has finished its country lookup and INSERT.
-        CompletableFuture.runAsync(() -> {
+        // closeSession therefore waits for that insert's future.
+        return CompletableFuture.runAsync(() -> {
             try {
                 r.run();
             } catch (Exception e) {
@@ -593,7 +599,7 @@ public class DatabaseManager {
     // ----------------------------------------------------------------
 
     public void insertSessionLogin(String uuid, String name, String ip, String clientVersion) {
-        asyncExec(() -> {
+        pendingLogins.put(uuid, asyncExec(() -> {
             // The country lookup runs before a pooled connection is taken, so the HTTP call, which
             // can take up to two 3000 ms timeouts, never holds a connection from the pool.
             String country = lookupCountry(ip);
@@ -609,7 +615,7 @@ public class DatabaseManager {
                 ps.setString(6, clientVersion);
                 ps.executeUpdate();
             }
-        });
+        }));
     }
 
     /** Löst die IP über ip-api.com in einen Ländernamen auf. Gibt "Local" bei lokalen IPs und "Unknown" bei Fehlern zurück. */
@@ -660,9 +666,11 @@ public class DatabaseManager {
 
     public void closeSession(String uuid, long durationSec) {
         // This closes only the newest open session of this player on this server (serverName).
-        // Older rows with logout_time still NULL stay open. If no open row exists yet, for example
-        // because the login insert is still running, no session row changes.
+        // It waits for the player's login insert first. Older rows with logout_time still NULL
+        // stay open. If no open row exists, no session row changes.
+        CompletableFuture<Void> login = pendingLogins.remove(uuid);
         asyncExec(() -> {
+            if (login != null) login.join();
             // Ersten offenen Eintrag (logout_time IS NULL) mit dem neuesten login_time schließen
             try (Connection con = getConnection();
                  PreparedStatement ps = con.prepareStatement(
@@ -1056,8 +1064,8 @@ public class DatabaseManager {
      */
     public int getServerId() { return serverId; }
     /**
-     * Reports only the pool state. It says nothing about whether table setup or server
-     * registration succeeded.
+     * Reports only the pool state, which connect closes again when table setup or server
+     * registration fails.
      */
     public boolean isConnected() { return dataSource != null && !dataSource.isClosed(); }
 }

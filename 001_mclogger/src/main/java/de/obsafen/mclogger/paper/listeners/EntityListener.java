@@ -11,12 +11,12 @@ import org.bukkit.entity.Arrow;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityBreedEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
@@ -54,7 +54,7 @@ public class EntityListener implements Listener {
         }
 
         Map<String, Object> details = new HashMap<>();
-        details.put("spawn_reason", e instanceof LivingEntity ? "natural" : "other");
+        details.put("spawn_reason", event instanceof CreatureSpawnEvent c ? c.getSpawnReason().name() : "other");
         // False both for entities that are not mobs and for mobs with AI turned off.
         details.put("has_ai", e instanceof Mob mob && mob.hasAI());
 
@@ -200,7 +200,7 @@ public class EntityListener implements Listener {
         plugin.getDb().insertPlayerStat("pvp_hit",
                 attacker.getUniqueId().toString(),
                 attacker.getName(),
-                attacker.getName(),
+                victim.getUniqueId().toString(),
                 victim.getName(), details);
     }
 }

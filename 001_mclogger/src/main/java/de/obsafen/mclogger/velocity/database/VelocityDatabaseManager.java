@@ -16,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.spongepowered.configurate.ConfigurationNode;
 
@@ -43,6 +44,9 @@ public class VelocityDatabaseManager {
     private       String               proxyName;
 
     private static final Gson GSON = new Gson();
+
+    /** Login inserts still running, by player uuid; closeSession waits for the player's one. */
+    private final Map<String, CompletableFuture<Void>> pendingLogins = new ConcurrentHashMap<>();
 
     public VelocityDatabaseManager(VelocityLoggerPlugin plugin) {
         this.plugin = plugin;
@@ -89,6 +93,7 @@ public class VelocityDatabaseManager {
             return true;
         } catch (Exception e) {
             plugin.getLogger().error("MCLogger-Velocity: Database connection failed!", e);
+            disconnect();
             return false;
         }
     }
@@ -132,11 +137,11 @@ public class VelocityDatabaseManager {
     //  ASYNC HELPER
     // ====================================================================
 
-    private void asyncExec(ThrowingRunnable r) {
+    private CompletableFuture<Void> asyncExec(ThrowingRunnable r) {
         // Runs on the common ForkJoinPool with no ordering between calls, so a login insert and a
         // later closeSession may execute in either order. Failures are only logged as a warning
         // and never retried or reported to the caller.
-        CompletableFuture.runAsync(() -> {
+        return CompletableFuture.runAsync(() -> {
             try { r.run(); }
             catch (Exception e) {
                 plugin.getLogger().warn("MCLogger-Velocity: DB error: " + e.getMessage());
@@ -255,9 +260,9 @@ public class VelocityDatabaseManager {
 
     public void insertSessionLogin(String uuid, String name,
                                     String ip, String clientBrand) {
-        asyncExec(() -> {
+        pendingLogins.put(uuid, asyncExec(() -> {
             // Looked up inside the async task, so the HTTP call, up to 6 s with 3 s connect plus 3
-            // s read, delays only this insert.
+            // s read, delays only this insert and the player's closeSession, which waits for it.
             String country = lookupCountry(ip);
             try (Connection con = getConnection();
                  PreparedStatement ps = con.prepareStatement(
@@ -273,15 +278,18 @@ public class VelocityDatabaseManager {
                 ps.setString(6, clientBrand);
                 ps.executeUpdate();
             }
-        });
+        }));
     }
 
     /**
      * Only the player's newest open session is closed; with none open the first update changes no
      * row, yet the playtime is still added below.
+     * It runs once the player's login insert has run.
      */
     public void closeSession(String uuid, String lastServer, long durationSec) {
+        CompletableFuture<Void> login = pendingLogins.remove(uuid);
         asyncExec(() -> {
+            if (login != null) login.join();
             try (Connection con = getConnection();
                  PreparedStatement ps = con.prepareStatement(
                      "UPDATE player_sessions SET " +

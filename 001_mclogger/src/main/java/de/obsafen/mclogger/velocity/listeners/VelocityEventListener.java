@@ -35,6 +35,11 @@ public class VelocityEventListener {
      */
     private final Set<String> paperLoggedCommands = ConcurrentHashMap.newKeySet();
 
+    /**
+     * Target server chosen at pre-connect, by player; the switch row gets it once connected.
+     */
+    private final Map<UUID, String> pendingTargets = new ConcurrentHashMap<>();
+
     public VelocityEventListener(VelocityLoggerPlugin plugin) {
         this.plugin = plugin;
     }
@@ -113,6 +118,7 @@ public class VelocityEventListener {
 
         Map<String, Object> details = new HashMap<>();
         details.put("ping", p.getPing());
+        details.put("target_server", pendingTargets.remove(p.getUniqueId()));
 
         plugin.getDb().insertProxyEvent("server_switch", p.getUniqueId().toString(),
             p.getUsername(), from, to, null, details);
@@ -131,13 +137,8 @@ public class VelocityEventListener {
         details.put("target_server",
             event.getResult().getServer().get().getServerInfo().getName());
 
-        // Writes the same "server_switch" type as onServerConnected, but at pre-connect time with
-        // the chosen target, so the connection itself may still fail afterwards.
-        plugin.getDb().insertProxyEvent("server_switch", p.getUniqueId().toString(),
-            p.getUsername(),
-            p.getCurrentServer().map(s -> s.getServerInfo().getName()).orElse(null),
-            event.getResult().getServer().get().getServerInfo().getName(),
-            null, details);
+        // Only remembered: the connection may still fail, so onServerConnected writes the switch.
+        pendingTargets.put(p.getUniqueId(), (String) details.get("target_server"));
     }
 
     // ─────────────────────── plugin message from Paper ───────────────────────
