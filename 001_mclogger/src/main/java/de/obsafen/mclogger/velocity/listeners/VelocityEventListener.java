@@ -118,7 +118,8 @@ public class VelocityEventListener {
 
         Map<String, Object> details = new HashMap<>();
         details.put("ping", p.getPing());
-        details.put("target_server", pendingTargets.remove(p.getUniqueId()));
+        details.put("target_server",
+            pendingTargets.remove(p.getUniqueId()));
 
         plugin.getDb().insertProxyEvent("server_switch", p.getUniqueId().toString(),
             p.getUsername(), from, to, null, details);
@@ -133,12 +134,9 @@ public class VelocityEventListener {
         if (event.getResult().getServer().isEmpty()) return;
         Player p = event.getPlayer();
 
-        Map<String, Object> details = new HashMap<>();
-        details.put("target_server",
-            event.getResult().getServer().get().getServerInfo().getName());
-
         // Only remembered: the connection may still fail, so onServerConnected writes the switch.
-        pendingTargets.put(p.getUniqueId(), (String) details.get("target_server"));
+        pendingTargets.put(p.getUniqueId(),
+            event.getResult().getServer().get().getServerInfo().getName());
     }
 
     // ─────────────────────── plugin message from Paper ───────────────────────
