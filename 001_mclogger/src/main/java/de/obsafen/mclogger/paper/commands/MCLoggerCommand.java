@@ -6,6 +6,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -15,6 +17,7 @@ import javax.sql.rowset.RowSetProvider;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
+import net.kyori.adventure.text.format.TextDecoration;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -93,7 +96,8 @@ public class MCLoggerCommand implements CommandExecutor, TabCompleter {
         // Matching is case-insensitive on the typed prefix. Only currently online players are
         // suggested, although the queries also accept names of offline players.
         if (args.length == 2) {
-            String sub = args[0].toLowerCase(); return switch (sub) {
+            String sub = args[0].toLowerCase();
+            return switch (sub) {
                 case "chat", "commands", "deaths", "sessions", "perms" ->
                         plugin.getServer().getOnlinePlayers().stream().map(p -> p.getName())
                                 .filter(n -> n.toLowerCase().startsWith(args[1].toLowerCase())).toList();
@@ -536,10 +540,8 @@ public class MCLoggerCommand implements CommandExecutor, TabCompleter {
      * This is the display format sent to players. DB_TS must match the text form in which the
      * database returns timestamp columns.
      */
-    private static final java.time.format.DateTimeFormatter EU_TS =
-            java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss");
-    private static final java.time.format.DateTimeFormatter DB_TS =
-            java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter EU_TS = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss");
+    private static final DateTimeFormatter DB_TS = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     /**
      * Null becomes "-". A value in yyyy-MM-dd HH:mm:ss form, optionally followed by a fractional
@@ -551,7 +553,7 @@ public class MCLoggerCommand implements CommandExecutor, TabCompleter {
         try {
             // Befreie von Millisekunden-Anteil (.0 o.ä.) wenn vorhanden
             String s = raw.contains(".") ? raw.substring(0, raw.indexOf('.')) : raw;
-            return java.time.LocalDateTime.parse(s, DB_TS).format(EU_TS);
+            return LocalDateTime.parse(s, DB_TS).format(EU_TS);
         } catch (Exception e) { return raw; } // Fallback: Original-String
     }
 
@@ -570,7 +572,7 @@ public class MCLoggerCommand implements CommandExecutor, TabCompleter {
         // Every listing starts with this bold gold header, even when the query returns no rows.
         s.sendMessage(Component.text("══ " + title + " ══")
                 .color(NamedTextColor.GOLD)
-                .decorate(net.kyori.adventure.text.format.TextDecoration.BOLD));
+                .decorate(TextDecoration.BOLD));
     }
 
     private void sendLine(CommandSender s, String cmd, String desc) {
