@@ -1041,11 +1041,11 @@ public class DatabaseManager {
                 // allows 16.
                 if (playerUuid != null) ps.setString(4, playerUuid); else ps.setNull(4, Types.VARCHAR);
                 if (playerName != null) ps.setString(5, playerName); else ps.setNull(5, Types.VARCHAR);
-                if (actorUuid != null) ps.setString(6, actorUuid); else ps.setNull(6, Types.VARCHAR);
-                if (actorName != null) ps.setString(7, actorName); else ps.setNull(7, Types.VARCHAR);
-                if (targetType != null)ps.setString(8, targetType); else ps.setNull(8, Types.VARCHAR);
-                if (targetId != null)  ps.setString(9, targetId);   else ps.setNull(9, Types.VARCHAR);
-                if (action != null)    ps.setString(10, action);     else ps.setNull(10, Types.VARCHAR);
+                if (actorUuid  != null) ps.setString(6, actorUuid);  else ps.setNull(6, Types.VARCHAR);
+                if (actorName  != null) ps.setString(7, actorName);  else ps.setNull(7, Types.VARCHAR);
+                if (targetType != null) ps.setString(8, targetType); else ps.setNull(8, Types.VARCHAR);
+                if (targetId   != null) ps.setString(9, targetId);   else ps.setNull(9, Types.VARCHAR);
+                if (action     != null) ps.setString(10, action);     else ps.setNull(10, Types.VARCHAR);
                 ps.setString(11, details != null ? GSON.toJson(details) : null);
                 // All inserts share the same shape: one pooled connection per call, returned by
                 // try-with-resources. A failure is reported only through the asyncExec warning.
